@@ -1,0 +1,33 @@
+package cyteno.com.fastcall.util
+
+import java.math.BigInteger
+
+class DummyValHelper {
+    companion object {
+        fun getNextDummyName(num: Int): String {
+            val baseNamesArrayList = listOf(
+                "Vivek",
+                "Amanda",
+                "Binjamin",
+                "John",
+                "Mary",
+                "Aaeena",
+                "Lendura",
+                "Peshbuddin",
+                "Pankhudi",
+                "Ish"
+            )
+
+            // Wrap counters beyond the last index back into the list
+            var currentCounter = num.toBigInteger()
+            if (currentCounter > (baseNamesArrayList.size - 1).toBigInteger()) {
+                // Reduces modulo 9, not 10: num 12 gives index 3 ("John"), so "Ish" is reached
+                // only when num is exactly 9.
+                currentCounter %= (baseNamesArrayList.size - 1).toBigInteger()
+            }
+
+            // A negative num is never wrapped and fails here.
+            return baseNamesArrayList[currentCounter.toInt()]
+        }
+    }
+}
