@@ -169,7 +169,7 @@ class MainActivity : AppCompatActivity()
         }
         else if (PermissionHelper.isDefaultBrowser(this) && AirPermissions.areAllPermissionsGranted(
                 this,
-                PermissionHelper.getPermissionsArray()
+                PermissionHelper.permissionsArray
             )
         )
         {

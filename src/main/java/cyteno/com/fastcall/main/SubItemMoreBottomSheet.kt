@@ -31,13 +31,13 @@ class SubItemMoreBottomSheet(private val subItem: SubItem) : FixedHeightBottomSh
         fragmentView = inflater!!.inflate(R.layout.rv_sub_more_fragment, container, false)
 
         // Without a name, the number takes the title line and the second line is hidden
-        if (subItem.getName().isEmpty()) {
+        if (subItem.name.isEmpty()) {
             fragmentView?.findViewById<TextView>(R.id.number)?.visibility = View.GONE
-            fragmentView?.findViewById<TextView>(R.id.name)?.text = subItem.getNumber()
+            fragmentView?.findViewById<TextView>(R.id.name)?.text = subItem.number
         } else {
             fragmentView?.findViewById<TextView>(R.id.number)?.visibility = View.VISIBLE
-            fragmentView?.findViewById<TextView>(R.id.name)?.text = subItem.getName()
-            fragmentView?.findViewById<TextView>(R.id.number)?.text = subItem.getNumber()
+            fragmentView?.findViewById<TextView>(R.id.name)?.text = subItem.name
+            fragmentView?.findViewById<TextView>(R.id.number)?.text = subItem.number
         }
 
         fragmentView?.findViewById<View>(R.id.close)?.setOnClickListener { dismiss() }
@@ -45,13 +45,13 @@ class SubItemMoreBottomSheet(private val subItem: SubItem) : FixedHeightBottomSh
         fragmentView?.findViewById<View>(R.id.edit)?.setOnClickListener {
             // Puts the number back into the main phone field for editing; the name is not carried
             // over.
-            parentActivity?.findViewById<AutoCompleteTextView>(R.id.phoneNumber)?.setText(subItem.getNumber())
+            parentActivity?.findViewById<AutoCompleteTextView>(R.id.phoneNumber)?.setText(subItem.number)
             dismiss()
         }
 
         // The clip label is the name, which may be empty; the clip text is always the number.
         fragmentView?.findViewById<View>(R.id.copy)?.setOnClickListener {
-            (activity?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText(subItem.getName(), subItem.getNumber()))
+            (activity?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText(subItem.name, subItem.number))
             // Needs an attached activity; the !! throws otherwise.
             Toast.makeText(activity!!, "Number copied to clipboard", Toast.LENGTH_SHORT).show()
             dismiss()
@@ -60,8 +60,8 @@ class SubItemMoreBottomSheet(private val subItem: SubItem) : FixedHeightBottomSh
         fragmentView?.findViewById<View>(R.id.history)?.setOnClickListener {
             // Both extras are sent; NAME may be an empty string when the entry has no name.
             startActivity(Intent(parentActivity, HistoryActivity::class.java)
-                    .putExtra("NUMBER", subItem.getNumber())
-                    .putExtra("NAME", subItem.getName()))
+                    .putExtra("NUMBER", subItem.number)
+                    .putExtra("NAME", subItem.name))
             dismiss()
         }
         return fragmentView

@@ -76,7 +76,7 @@ class PermissionHelper(val activity: Activity,
         })
     }
 
-    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // airPermission stays null until the dialer step passes, so any earlier results are
         // dropped.
         airPermission?.onRequestPermissionsResult(requestCode, permissions, grantResults)

@@ -30,7 +30,7 @@ open class FixedHeightBottomSheetDialogFragment(private val ratio: Float = -1f) 
                             isHideable = true
                             // With collapsed skipped and a zero peek height, dragging down hides
                             // the sheet instead of leaving it partly open.
-                            isSkipCollapsed = true
+                            skipCollapsed = true
                             peekHeight = 0
                         }
                     }
