@@ -29,3 +29,33 @@ fun startMain(intent: Intent? = null): MainActivity {
 }
 
 fun shownText(view: View) = Host.visibleText(view)
+
+/** Minutes from now back to [daysAgo] days before today, at 10 in the morning (never today). */
+fun minutesAgoOnDay(daysAgo: Int): Long {
+    val midnight = java.util.Calendar.getInstance().apply {
+        set(java.util.Calendar.HOUR_OF_DAY, 0); set(java.util.Calendar.MINUTE, 0)
+    }
+    val minutesToday = (System.currentTimeMillis() - midnight.timeInMillis) / 60_000
+    return minutesToday + (daysAgo - 1) * 1440L + 14 * 60
+}
+
+/** The day label that the main screen gives a call [minutesAgo] minutes before now. */
+fun dayLabel(minutesAgo: Long): String = java.text.SimpleDateFormat("d MMM")
+    .format(System.currentTimeMillis() - minutesAgo * 60_000).uppercase()
+
+/** The shown TextView under [root] whose text is [text]. */
+fun findText(root: View, text: String): android.widget.TextView =
+    allViews(root).filterIsInstance<android.widget.TextView>().first { it.isShown && it.text.toString() == text }
+
+private fun allViews(view: View): List<View> = listOf(view) +
+    if (view is android.view.ViewGroup) (0 until view.childCount).flatMap { allViews(view.getChildAt(it)) } else emptyList()
+
+/** The call row of the main list that shows [text]. */
+fun rowOf(main: MainActivity, text: String): View =
+    generateSequence(findText(main.findViewById(R.id.rvParentLayout), text) as View) { it.parent as? View }
+        .first { it.id == R.id.parentLayout }
+
+fun click(view: View) {
+    view.performClick()
+    org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+}
