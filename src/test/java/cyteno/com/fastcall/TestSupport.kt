@@ -47,7 +47,7 @@ fun dayLabel(minutesAgo: Long): String = java.text.SimpleDateFormat("d MMM")
 fun findText(root: View, text: String): android.widget.TextView =
     allViews(root).filterIsInstance<android.widget.TextView>().first { it.isShown && it.text.toString() == text }
 
-private fun allViews(view: View): List<View> = listOf(view) +
+fun allViews(view: View): List<View> = listOf(view) +
     if (view is android.view.ViewGroup) (0 until view.childCount).flatMap { allViews(view.getChildAt(it)) } else emptyList()
 
 /** The call row of the main list that shows [text]. */
