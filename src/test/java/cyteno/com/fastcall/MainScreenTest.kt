@@ -42,7 +42,7 @@ class MainScreenTest {
         Host.registerProviders()
     }
 
-    private fun list(main: MainActivity) = shownText(main.findViewById(R.id.rvParentLayout))
+    private fun list(main: MainActivity) = Host.visibleText(main.findViewById(R.id.rvParentLayout))
     private fun field(main: MainActivity) = main.findViewById<AutoCompleteTextView>(R.id.phoneNumber)
     private fun started(activity: Activity) = shadowOf(activity).nextStartedActivity
 

@@ -10,8 +10,6 @@ import android.widget.Button
 import cyteno.com.fastcall.host.Host
 import cyteno.com.fastcall.main.MainActivity
 import cyteno.com.fastcall.permissions.PermissionsActivity
-import cyteno.com.fastcall.util.Constants
-import cyteno.com.fastcall.util.SharedPreferencesUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -97,6 +95,6 @@ class PermissionsTest {
         Host.addCall("12345", "Asha", 2, 5)
         val main = startMain()
         assertFalse(main.isFinishing)
-        assertTrue(shownText(main.findViewById<View>(R.id.rvParentLayout)).contains("Asha"))
+        assertTrue(Host.visibleText(main.findViewById<View>(R.id.rvParentLayout)).contains("Asha"))
     }
 }

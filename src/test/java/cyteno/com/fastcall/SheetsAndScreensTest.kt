@@ -94,10 +94,10 @@ class SheetsAndScreensTest {
         val main = startMain()
         val more = { rowOf(main, "Asha").findViewById<View>(R.id.moreVert) }
         val named = sheet(main, more())!!
-        assertEquals(listOf("Asha", "+91 98765 43210"), shownText(named).take(2))
+        assertEquals(listOf("Asha", "+91 98765 43210"), Host.visibleText(named).take(2))
         click(named.findViewById(R.id.close))
         val nameless = sheet(main, rowOf(main, "02240001234").findViewById(R.id.moreVert))!!
-        assertEquals(listOf("02240001234", "Edit"), shownText(nameless).take(2))
+        assertEquals(listOf("02240001234", "Edit"), Host.visibleText(nameless).take(2))
         click(nameless.findViewById(R.id.close))
 
         tapOnSheet(main, more, R.id.edit)
@@ -130,16 +130,16 @@ class SheetsAndScreensTest {
         val now = System.currentTimeMillis()
         val yesterday = now - minutesAgoOnDay(1) * 60_000
         assertEquals(listOf(HistoryActivity.getFormattedDate(now), HistoryActivity.getFormattedTime(now), "1h 2m 5s",
-            HistoryActivity.getFormattedDate(yesterday), HistoryActivity.getFormattedTime(yesterday), "",
-            HistoryActivity.getFormattedTime(yesterday - 60_000), "1m 5s").filter { it.isNotEmpty() },
-            shownText(screen.findViewById(R.id.rvHolder)))
+            HistoryActivity.getFormattedDate(yesterday), HistoryActivity.getFormattedTime(yesterday),
+            HistoryActivity.getFormattedTime(yesterday - 60_000), "1m 5s"),
+            Host.visibleText(screen.findViewById(R.id.rvHolder)))
         val icons = allViews(screen.findViewById(R.id.rvHolder)).filter { it.id == R.id.historyImageView }
             .map { it as ImageView }
         assertEquals(listOf(R.drawable.ic_call_received_black_24dp, R.drawable.ic_call_missed_black_24dp, R.drawable.ic_call_made_black_24dp),
             icons.map { shadowOf(it.drawable).createdFromResId })
         assertEquals(PorterDuffColorFilter(ContextCompat.getColor(app, R.color.red), PorterDuff.Mode.SRC_IN), icons[1].colorFilter)
 
-        assertEquals(emptyList<String>(), shownText(history("5550000").findViewById(R.id.rvHolder)))
+        assertEquals(emptyList<String>(), Host.visibleText(history("5550000").findViewById(R.id.rvHolder)))
     }
 
     @Test
@@ -182,7 +182,7 @@ class SheetsAndScreensTest {
         click(banner)
         val notes = Robolectric.buildActivity(WhatsNewActivity::class.java, started(main)).setup().get()
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertEquals(ReleaseChecklist.getWhatsNewList(), shownText(notes.findViewById(R.id.rvHolder)))
+        assertEquals(ReleaseChecklist.getWhatsNewList(), Host.visibleText(notes.findViewById(R.id.rvHolder)))
         assertEquals(14, SharedPreferencesUtil.get(app, Constants.LAST_KNOWN_VERSION, 0))
         click(notes.findViewById(R.id.button))
         assertEquals("market://details?id=cyteno.com.fastcall", started(notes).data.toString())

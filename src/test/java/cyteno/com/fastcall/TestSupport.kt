@@ -1,6 +1,5 @@
 package cyteno.com.fastcall
 
-import android.content.Intent
 import android.telecom.TelecomManager
 import android.view.View
 import cyteno.com.fastcall.host.Host
@@ -20,15 +19,12 @@ fun readyUser() {
     shadowOf(app).grantPermissions(*PermissionHelper.permissionsArray)
 }
 
-/** MainActivity started as the launcher (or [intent]) starts it, once its calls and contacts are loaded. */
-fun startMain(intent: Intent? = null): MainActivity {
-    val main = (if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
-    else Robolectric.buildActivity(MainActivity::class.java, intent)).setup().get()
+/** MainActivity started as the launcher starts it, once its calls and contacts are loaded. */
+fun startMain(): MainActivity {
+    val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     Host.idleUntil { main.findViewById<View>(R.id.progessLayout).visibility == View.GONE }
     return main
 }
-
-fun shownText(view: View) = Host.visibleText(view)
 
 /** Minutes from now back to [daysAgo] days before today, at 10 in the morning (never today). */
 fun minutesAgoOnDay(daysAgo: Int): Long {
