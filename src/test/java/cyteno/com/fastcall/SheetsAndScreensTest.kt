@@ -91,7 +91,8 @@ class SheetsAndScreensTest {
     fun aRowsMoreSheetEditsCopiesAndOpensHistory() {
         Host.addCall("02240001234", null, 3, 0)
         Host.addCall("+91 98765 43210", "Asha", 2, 0)
-        val main = startMain()
+        val controller = Robolectric.buildActivity(MainActivity::class.java)
+        val main = startMain(controller)
         val more = { rowOf(main, "Asha").findViewById<View>(R.id.moreVert) }
         val named = sheet(main, more())!!
         assertEquals(listOf("Asha", "+91 98765 43210"), Host.visibleText(named).take(2))
@@ -110,6 +111,11 @@ class SheetsAndScreensTest {
         assertEquals(HistoryActivity::class.java.name, history.component!!.className)
         assertEquals("Asha", history.getStringExtra("NAME"))
         assertEquals("+91 98765 43210", history.getStringExtra("NUMBER"))
+
+        // The open sheet comes back with its entry when the screen is rotated.
+        sheet(main, more())
+        val restored = controller.recreate().get().supportFragmentManager.fragments.filterIsInstance<DialogFragment>().single()
+        assertEquals(listOf("Asha", "+91 98765 43210"), Host.visibleText(restored.view!!).take(2))
     }
 
     private fun history(number: String, name: String? = null): HistoryActivity {

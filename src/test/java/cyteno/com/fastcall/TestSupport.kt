@@ -10,6 +10,7 @@ import cyteno.com.fastcall.util.SharedPreferencesUtil
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** A user who has onboarded, made the app the default phone app and granted its permissions. */
 fun readyUser() {
@@ -19,9 +20,9 @@ fun readyUser() {
     shadowOf(app).grantPermissions(*PermissionHelper.permissionsArray)
 }
 
-/** MainActivity started as the launcher starts it, once its calls and contacts are loaded. */
-fun startMain(): MainActivity {
-    val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+/** MainActivity started by [controller] as the launcher starts it, once its calls and contacts are loaded. */
+fun startMain(controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java)): MainActivity {
+    val main = controller.setup().get()
     Host.idleUntil { main.findViewById<View>(R.id.progessLayout).visibility == View.GONE }
     return main
 }

@@ -16,7 +16,15 @@ import cyteno.com.fastcall.history.HistoryActivity
 import cyteno.com.fastcall.model.SubItem
 import cyteno.com.fastcall.util.FixedHeightBottomSheetDialogFragment
 
-class SubItemMoreBottomSheet(private val subItem: SubItem) : FixedHeightBottomSheetDialogFragment() {
+class SubItemMoreBottomSheet() : FixedHeightBottomSheetDialogFragment() {
+
+    // The entry travels in the arguments, so the system can recreate the sheet after a rotation
+    // or a restore.
+    constructor(subItem: SubItem) : this() {
+        arguments = Bundle().apply { putString("NAME", subItem.name); putString("NUMBER", subItem.number) }
+    }
+
+    private val subItem by lazy { SubItem(name = requireArguments().getString("NAME") ?: "", number = requireArguments().getString("NUMBER") ?: "") }
 
     private var parentActivity: MainActivity? = null
 
