@@ -34,17 +34,23 @@ class CallLogsHelperTest {
         Host.addCall("111", "Asha", 2, minutesAgoOnDay(1) + 2)
         Host.addCall("111", "Asha", 2, minutesAgoOnDay(2))
         Host.addCall("222", null, 2, 6 * 1440 + 5)
+        Host.addCall("333", "Dev", 2, 0)
+        val yearAgo = java.util.Calendar.getInstance().apply { add(java.util.Calendar.YEAR, -1) }.timeInMillis
+        Host.addCall("333", "Dev", 2, (System.currentTimeMillis() - yearAgo) / 60_000)
         resolver.insert(Uri.parse("content://call_log/calls"), ContentValues().apply { put("number", "999") })
 
         val recent = CallLogsHelper.getCalls(resolver, false)
-        assertEquals(listOf(dayLabel(minutesAgoOnDay(1)), dayLabel(minutesAgoOnDay(2))), recent.map { it.label })
-        assertEquals(listOf("Asha", "Asha Rao"), recent[0].subItems.map { it.name })
-        assertEquals(listOf("Asha"), recent[1].subItems.map { it.name })
+        assertEquals(listOf("TODAY", dayLabel(minutesAgoOnDay(1)), dayLabel(minutesAgoOnDay(2))), recent.map { it.label })
+        assertEquals(listOf("Asha", "Asha Rao"), recent[1].subItems.map { it.name })
+        assertEquals(listOf("Asha"), recent[2].subItems.map { it.name })
 
         val all = CallLogsHelper.getCalls(resolver, true)
-        assertEquals(3, all.size)
-        assertEquals("", all[2].subItems.single().name)
-        assertEquals("222", all[2].subItems.single().number)
+        assertEquals(5, all.size)
+        assertEquals("", all[3].subItems.single().name)
+        assertEquals("222", all[3].subItems.single().number)
+        // Last year's calls on this date make a day of their own, labelled with its year.
+        assertEquals(java.text.SimpleDateFormat("d MMM yyyy").format(yearAgo).uppercase(), all[4].label)
+        assertEquals("Dev", all[4].subItems.single().name)
     }
 
     @Test

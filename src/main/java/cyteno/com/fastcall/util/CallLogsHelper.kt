@@ -20,8 +20,8 @@ class CallLogsHelper {
     companion object {
 
         /**
-         * Day and month only, no year, in the default locale; for example "5 Mar", which is shown
-         * as "5 MAR".
+         * Day and month only, in the default locale; for example "5 Mar", which is shown as
+         * "5 MAR". Calls from this date last year or earlier add the year, "5 MAR 2025".
          */
         val DATE_FORMAT = "d MMM"
 
@@ -63,6 +63,7 @@ class CallLogsHelper {
                 )
             }
             val data = ArrayList<Item>()
+            val yearAgo = SimpleDateFormat("yyyyMMdd").format(Calendar.getInstance().apply { add(Calendar.YEAR, -1) }.time)
             cursor?.let {
                 while (it.moveToNext()) {
                     val numberRaw = it.getString(it.getColumnIndex(CallLog.Calls.NUMBER))
@@ -73,7 +74,8 @@ class CallLogsHelper {
                         continue
                     }
                     val callTime = date.toLong()
-                    val label = with(DATE_FORMAT) { SimpleDateFormat(this).format(callTime) }
+                    val format = if (SimpleDateFormat("yyyyMMdd").format(callTime) > yearAgo) DATE_FORMAT else "$DATE_FORMAT yyyy"
+                    val label = with(format) { SimpleDateFormat(this).format(callTime) }
                         .run {
                             val today = with(DATE_FORMAT) { SimpleDateFormat(this).format(System.currentTimeMillis()) }
                             // A label equal to today's formatted date is replaced by "TODAY";
