@@ -33,9 +33,9 @@ class HistoryActivity : AppCompatActivity() {
         // Numbers are compared by their last 10 characters
         fun getCleanPhoneNumber(string: String): String {
             val lowerCaseWithoutSpace = StringHelper.getLowerCaseWithoutSpace(string)
-            // The length check uses the raw input, not the cleaned string, so a short number
-            // padded with spaces still gets trimmed.
-            if (string.length < 10) return string
+            // The length check uses the raw input, not the cleaned string; a short number is
+            // returned cleaned and whole.
+            if (string.length < 10) return lowerCaseWithoutSpace
             val length = lowerCaseWithoutSpace.length
             return lowerCaseWithoutSpace.substring(maxOf(0, length - 10), length)
         }

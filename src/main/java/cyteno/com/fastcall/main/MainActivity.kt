@@ -213,8 +213,9 @@ class MainActivity : AppCompatActivity()
                 progress.visibility = View.GONE
 
                 // Contacts load after the call list is shown, so the list appears first.
-                // progessLayout is hidden only after the autocomplete adapter is set.
-                doAsync {
+                // progessLayout is hidden only after the autocomplete adapter is set. The task
+                // holds the activity itself, so a garbage collection cannot drop its uiThread.
+                this@MainActivity.doAsync {
                     val contacts = ContactsHelper.getContacts(this@MainActivity)
                     val adapter = CustomArrayAdapter(this@MainActivity, R.layout.autocomplete_item, contacts, phoneNumber)
                     uiThread {
@@ -270,16 +271,18 @@ class MainActivity : AppCompatActivity()
                     {
                         val cursor =
                             contentResolver?.query(uri, projection, null, null, null)
-                        if (cursor != null && cursor.moveToFirst())
-                        {
-                            // Only the first row of the picked contact's phone data is read.
-                            val number =
-                                cursor.getString(cursor.getColumnIndex(CommonDataKinds.Phone.NUMBER))
-                            // The number goes through the same StringHelper normalisation used
-                            // when matching suggestions.
-                            val v = StringHelper.getLowerCaseWithoutSpace(number)
-                            phoneNumber.setText(v)
-                            cursor.close()
+                        // use closes the cursor whether or not a row is read
+                        cursor?.use {
+                            if (cursor.moveToFirst())
+                            {
+                                // Only the first row of the picked contact's phone data is read.
+                                val number =
+                                    cursor.getString(cursor.getColumnIndex(CommonDataKinds.Phone.NUMBER))
+                                // The number goes through the same StringHelper normalisation used
+                                // when matching suggestions.
+                                val v = StringHelper.getLowerCaseWithoutSpace(number)
+                                phoneNumber.setText(v)
+                            }
                         }
                     }
                 }

@@ -16,7 +16,8 @@ class ContactsHelper {
                 val cr: ContentResolver = activity.contentResolver ?: return data
                 val cur: Cursor? = cr.query(ContactsContract.Contacts.CONTENT_URI,
                         null, null, null, null)
-                if (cur != null) {
+                // use closes each cursor on every path, the catch below included
+                cur?.use {
                     while (cur.moveToNext()) {
                         val id = cur.getString(cur.getColumnIndex(ContactsContract.Contacts._ID))
                         // HAS_PHONE_NUMBER is parsed as an integer. Contacts whose value is 0 are
@@ -27,20 +28,20 @@ class ContactsHelper {
                                     ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                                     null,
                                     ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
-                                    arrayOf(id), null) ?: break
+                                    arrayOf(id), null) ?: continue
                             // Each phone number becomes its own ContactItem, so a contact's name
                             // repeats once per number.
-                            while (pCur.moveToNext()) {
-                                val name = pCur.getString(pCur.getColumnIndex(
-                                        ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME))
-                                val number = StringHelper.getLowerCaseWithoutSpace(pCur.getString(pCur.getColumnIndex(
-                                        ContactsContract.CommonDataKinds.Phone.NUMBER)))
-                                data.add(ContactItem(name, number))
+                            pCur.use {
+                                while (pCur.moveToNext()) {
+                                    val name = pCur.getString(pCur.getColumnIndex(
+                                            ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME))
+                                    val number = StringHelper.getLowerCaseWithoutSpace(pCur.getString(pCur.getColumnIndex(
+                                            ContactsContract.CommonDataKinds.Phone.NUMBER)))
+                                    data.add(ContactItem(name, number))
+                                }
                             }
-                            pCur.close()
                         }
                     }
-                    cur.close()
                 }
             } catch (ex: Exception) {
                 Log.e("FASTCALLLOG", "${ex.message}")

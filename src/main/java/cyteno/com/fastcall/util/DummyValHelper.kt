@@ -21,9 +21,8 @@ class DummyValHelper {
             // Wrap counters beyond the last index back into the list
             var currentCounter = num.toBigInteger()
             if (currentCounter > (baseNamesArrayList.size - 1).toBigInteger()) {
-                // Reduces modulo 9, not 10: num 12 gives index 3 ("John"), so "Ish" is reached
-                // only when num is exactly 9.
-                currentCounter %= (baseNamesArrayList.size - 1).toBigInteger()
+                // Reduces modulo 10: num 12 gives index 2 ("Binjamin").
+                currentCounter %= baseNamesArrayList.size.toBigInteger()
             }
 
             // A negative num is never wrapped and fails here.
