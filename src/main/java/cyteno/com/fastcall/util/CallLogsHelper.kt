@@ -63,7 +63,8 @@ class CallLogsHelper {
                 )
             }
             val data = ArrayList<Item>()
-            val yearAgo = SimpleDateFormat("yyyyMMdd").format(Calendar.getInstance().apply { add(Calendar.YEAR, -1) }.time)
+            val dayFormat = SimpleDateFormat("yyyyMMdd")
+            val yearAgo = dayFormat.format(Calendar.getInstance().apply { add(Calendar.YEAR, -1) }.time)
             cursor?.let {
                 while (it.moveToNext()) {
                     val numberRaw = it.getString(it.getColumnIndex(CallLog.Calls.NUMBER))
@@ -74,7 +75,7 @@ class CallLogsHelper {
                         continue
                     }
                     val callTime = date.toLong()
-                    val format = if (SimpleDateFormat("yyyyMMdd").format(callTime) > yearAgo) DATE_FORMAT else "$DATE_FORMAT yyyy"
+                    val format = if (dayFormat.format(callTime) > yearAgo) DATE_FORMAT else "$DATE_FORMAT yyyy"
                     val label = with(format) { SimpleDateFormat(this).format(callTime) }
                         .run {
                             val today = with(DATE_FORMAT) { SimpleDateFormat(this).format(System.currentTimeMillis()) }
