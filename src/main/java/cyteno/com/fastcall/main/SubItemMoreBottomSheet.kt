@@ -24,7 +24,9 @@ class SubItemMoreBottomSheet() : FixedHeightBottomSheetDialogFragment() {
         arguments = Bundle().apply { putString("NAME", subItem.name); putString("NUMBER", subItem.number) }
     }
 
-    private val subItem by lazy { SubItem(name = requireArguments().getString("NAME") ?: "", number = requireArguments().getString("NUMBER") ?: "") }
+    private val subItem by lazy {
+        requireArguments().run { SubItem(name = getString("NAME") ?: "", number = getString("NUMBER") ?: "") }
+    }
 
     private var parentActivity: MainActivity? = null
 
