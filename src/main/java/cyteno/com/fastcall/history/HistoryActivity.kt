@@ -100,7 +100,7 @@ class HistoryActivity : AppCompatActivity() {
             val items = arrayListOf<HistoryDateItem>()
             cursor?.let {
                 while (it.moveToNext()) {
-                    val number1 = it.getString(it.getColumnIndex(CallLog.Calls.NUMBER))
+                    val numberRaw = it.getString(it.getColumnIndex(CallLog.Calls.NUMBER))
                     val typeOfCall = it.getColumnIndex(CallLog.Calls.TYPE).let { index ->
                         if (it.isNull(index)) null
                         else it.getInt(index)
@@ -113,8 +113,8 @@ class HistoryActivity : AppCompatActivity() {
                         if (it.isNull(index)) null
                         else it.getLong(index)
                     }
-                    if (number1.isNullOrEmpty().not()) {
-                        if (getCleanPhoneNumber(number1) == cleanNumber) {
+                    if (numberRaw.isNullOrEmpty().not()) {
+                        if (getCleanPhoneNumber(numberRaw) == cleanNumber) {
                             // Rows without a date or duration are dropped. A row with a null type
                             // is still listed.
                             if (timestamp != null && duration != null) {
@@ -131,13 +131,13 @@ class HistoryActivity : AppCompatActivity() {
                                 // sets the grouping: calls on the same calendar day share one
                                 // item. The query sorts by DATE DESC, so groups and the calls
                                 // within each group come out newest first.
-                                val item = items.find { it1 ->
-                                    getFormattedDate(timestamp) == it1.date
+                                val item = items.find { dateItem ->
+                                    getFormattedDate(timestamp) == dateItem.date
                                 } ?: HistoryDateItem(
                                     date = getFormattedDate(timestamp),
                                     historySubItems = arrayListOf()
-                                ).also { it1 ->
-                                    items.add(it1)
+                                ).also { dateItem ->
+                                    items.add(dateItem)
                                 }
                                 // Example: 3725 s gives sec 5, min 62, hr 1, shown as "1h 2m 5s".
                                 // When hr is 0, min is already under 60, so the minutes branch

@@ -167,7 +167,7 @@ class MainActivity : AppCompatActivity()
             // finish() keeps this screen out of the back stack while onboarding is unfinished.
             finish()
         }
-        else if (PermissionHelper.isDefaultBrowser(this) && AirPermissions.areAllPermissionsGranted(
+        else if (PermissionHelper.isDefaultDialer(this) && AirPermissions.areAllPermissionsGranted(
                 this,
                 PermissionHelper.permissionsArray
             )

@@ -28,7 +28,7 @@ class PermissionHelper(val activity: Activity,
             Manifest.permission.READ_CONTACTS)
 
         // Checks whether this app is the default dialer (always true below API 23)
-        fun isDefaultBrowser(activity: Activity): Boolean {
+        fun isDefaultDialer(activity: Activity): Boolean {
             if (Build.VERSION.SDK_INT < 23) return true
             val telecomManager = activity.getSystemService(Context.TELECOM_SERVICE) as TelecomManager
             return activity.packageName == telecomManager.defaultDialerPackage
@@ -41,7 +41,7 @@ class PermissionHelper(val activity: Activity,
     init {
         // Becoming the default dialer comes first. Permissions are requested only after that
         // succeeds, via onActivityResult.
-        if (isDefaultBrowser(activity)) {
+        if (isDefaultDialer(activity)) {
             checkIfPermissionsGranted()
         } else {
             activity.startActivityForResult(Intent(TelecomManager.ACTION_CHANGE_DEFAULT_DIALER)

@@ -87,18 +87,18 @@ class CallLogsHelper {
                     val name = if (nameRaw.isNullOrEmpty()) "" else nameRaw
                     // Calls are grouped by day label. Within a day, a name and number pair that
                     // repeats is kept once.
-                    val subItemNotNull = data.firstOrNull { item ->
+                    val dayItem = data.firstOrNull { item ->
                         item.label == label
                     }
-                    if (subItemNotNull == null) {
+                    if (dayItem == null) {
                         val subItems = ArrayList<SubItem>()
                         subItems.add(SubItem(name = name, number = number))
                         data.add(Item(label = label, subItems = subItems))
                     } else {
                         val isAlreadyExisting =
-                            subItemNotNull.subItems.any { it.name == name && it.number == number }
+                            dayItem.subItems.any { it.name == name && it.number == number }
                         if (!isAlreadyExisting) {
-                            subItemNotNull.subItems.add(SubItem(name = name, number = number))
+                            dayItem.subItems.add(SubItem(name = name, number = number))
                         }
                     }
                 }
@@ -113,7 +113,7 @@ class CallLogsHelper {
             // days back. For example, at 18:00 the range for yesterday is 17:30 to 18:30.
             class Range(var startTime: Long, var endTime: Long)
 
-            class SubItemsWithCount(var subItem: SubItem, var count: Int)
+            class SubItemWithCount(var subItem: SubItem, var count: Int)
 
             // ranges - startTime, endTime
             val ranges = ArrayList<Range>()
@@ -135,7 +135,7 @@ class CallLogsHelper {
                     )
                 )
             }
-            val predictions = ArrayList<SubItemsWithCount>()
+            val predictions = ArrayList<SubItemWithCount>()
             // Same six-day cutoff as getCalls; ranges older than that find no rows.
             val cursor: Cursor? = contentResolver.query(
                 Uri.parse("content://call_log/calls"),
@@ -161,23 +161,23 @@ class CallLogsHelper {
                         if (callTime >= range.startTime && callTime <= range.endTime) {
                             // Matching is by number only. The name comes from the first matching
                             // call, which is the newest one.
-                            val subItemsWithCountAlreadyExisting = predictions.firstOrNull {
+                            val subItemWithCountAlreadyExisting = predictions.firstOrNull {
                                 number == it.subItem.number
                             }
-                            if (subItemsWithCountAlreadyExisting == null) {
+                            if (subItemWithCountAlreadyExisting == null) {
                                 val subItem = SubItem(name = name, number = number)
-                                predictions.add(SubItemsWithCount(subItem = subItem, count = 1))
+                                predictions.add(SubItemWithCount(subItem = subItem, count = 1))
                             } else {
                                 // The entry is removed and added again with the new count, so it
                                 // moves to the end of the list. The sort is stable, so among equal
                                 // counts the entry updated most recently comes last.
-                                predictions.remove(subItemsWithCountAlreadyExisting)
-                                val subItem = subItemsWithCountAlreadyExisting.subItem
-                                subItemsWithCountAlreadyExisting.count += 1
+                                predictions.remove(subItemWithCountAlreadyExisting)
+                                val subItem = subItemWithCountAlreadyExisting.subItem
+                                subItemWithCountAlreadyExisting.count += 1
                                 predictions.add(
-                                    SubItemsWithCount(
+                                    SubItemWithCount(
                                         subItem = subItem,
-                                        count = subItemsWithCountAlreadyExisting.count
+                                        count = subItemWithCountAlreadyExisting.count
                                     )
                                 )
                             }
@@ -228,13 +228,13 @@ class CallLogsHelper {
         }
 
         @JvmStatic
-        fun sendWhatsApp(activity: Activity, numbers: String, isConfirmationRequired: Boolean): Boolean {
-            if (numbers == "") {
+        fun sendWhatsApp(activity: Activity, numberRaw: String, isConfirmationRequired: Boolean): Boolean {
+            if (numberRaw == "") {
                 return false
             }
             // Formatting characters are stripped, and trim also drops control characters. For
             // example, "+91 (98765) 43210" becomes "919876543210".
-            var number = numbers
+            var number = numberRaw
                     .replace("+", "")
                     .replace("(", "")
                     .replace(")", "")
