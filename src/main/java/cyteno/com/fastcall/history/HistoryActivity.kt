@@ -1,7 +1,6 @@
 package cyteno.com.fastcall.history
 
 import android.graphics.PorterDuff
-import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.provider.CallLog
@@ -73,7 +72,7 @@ class HistoryActivity : AppCompatActivity() {
             // If the extra is missing, cleanNumber is "". Empty row numbers are skipped, so
             // nothing matches and the list stays empty.
             val cleanNumber = getCleanPhoneNumber(intent.getStringExtra(NUMBER_INTENT_EXTRA) ?: "")
-            val uriCallLogs = Uri.parse("content://call_log/calls")
+            val uriCallLogs = CallLog.Calls.CONTENT_URI
             val projection = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 arrayOf(
                     CallLog.Calls.NUMBER,
@@ -118,13 +117,12 @@ class HistoryActivity : AppCompatActivity() {
                             // Rows without a date or duration are dropped. A row with a null type
                             // is still listed.
                             if (timestamp != null && duration != null) {
-                                // Codes 1, 2 and 3 are CallLog.Calls INCOMING_TYPE, OUTGOING_TYPE
-                                // and MISSED_TYPE. Any other type, or a null type, becomes null
-                                // and gets the horizontal-dots icon.
+                                // Any other type, or a null type, becomes null and gets the
+                                // horizontal-dots icon.
                                 val callType = when (typeOfCall) {
-                                    1 -> CallType.INCOMING
-                                    2 -> CallType.OUTGOING
-                                    3 -> CallType.MISSED_CALL
+                                    CallLog.Calls.INCOMING_TYPE -> CallType.INCOMING
+                                    CallLog.Calls.OUTGOING_TYPE -> CallType.OUTGOING
+                                    CallLog.Calls.MISSED_TYPE -> CallType.MISSED_CALL
                                     else -> null
                                 }
                                 // Rows are grouped by their formatted date string, so DATE_FORMAT

@@ -68,7 +68,7 @@ class ActionsBottomSheet : FixedHeightBottomSheetDialogFragment() {
         }
 
         fragmentView?.findViewById<View>(R.id.history)?.setOnClickListener {
-            startActivity(Intent(parentActivity, HistoryActivity::class.java).putExtra("NUMBER", number))
+            startActivity(Intent(parentActivity, HistoryActivity::class.java).putExtra(HistoryActivity.NUMBER_INTENT_EXTRA, number))
             dismiss()
         }
         return fragmentView

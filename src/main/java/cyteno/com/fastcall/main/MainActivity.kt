@@ -30,6 +30,7 @@ import cyteno.com.fastcall.permissions.PermissionHelper
 import cyteno.com.fastcall.permissions.PermissionsActivity
 import cyteno.com.fastcall.startup.StartupActivity
 import cyteno.com.fastcall.util.CallLogsHelper
+import cyteno.com.fastcall.util.Constants
 import cyteno.com.fastcall.util.ContactsHelper
 import cyteno.com.fastcall.util.DummyValHelper
 import cyteno.com.fastcall.util.SharedPreferencesUtil
@@ -158,7 +159,7 @@ class MainActivity : AppCompatActivity()
     {
         if (!SharedPreferencesUtil.get(
                 this,
-                "IS_ONBOARDING_COMPLETE",
+                Constants.IS_ONBOARDING_COMPLETE,
                 false
             )
         )

@@ -70,8 +70,8 @@ class SubItemMoreBottomSheet() : FixedHeightBottomSheetDialogFragment() {
         fragmentView?.findViewById<View>(R.id.history)?.setOnClickListener {
             // Both extras are sent; NAME may be an empty string when the entry has no name.
             startActivity(Intent(parentActivity, HistoryActivity::class.java)
-                    .putExtra("NUMBER", subItem.number)
-                    .putExtra("NAME", subItem.name))
+                    .putExtra(HistoryActivity.NUMBER_INTENT_EXTRA, subItem.number)
+                    .putExtra(HistoryActivity.NAME_INTENT_EXTRA, subItem.name))
             dismiss()
         }
         return fragmentView

@@ -29,7 +29,7 @@ class CallLogsHelper {
             cr: ContentResolver,
             showCompleteData: Boolean
         ): ArrayList<Item> {
-            val uri: Uri = Uri.parse("content://call_log/calls")
+            val uri: Uri = CallLog.Calls.CONTENT_URI
             val strFields = arrayOf(
                 CallLog.Calls.NUMBER,
                 CallLog.Calls.CACHED_NAME,
@@ -138,7 +138,7 @@ class CallLogsHelper {
             val predictions = ArrayList<SubItemWithCount>()
             // Same six-day cutoff as getCalls; ranges older than that find no rows.
             val cursor: Cursor? = contentResolver.query(
-                Uri.parse("content://call_log/calls"),
+                CallLog.Calls.CONTENT_URI,
                 arrayOf(CallLog.Calls.NUMBER, CallLog.Calls.CACHED_NAME, CallLog.Calls.DATE),
                 CallLog.Calls.DATE + " >? ",
                 arrayOf(((System.currentTimeMillis() - (24 * 60 * 60 * 1000 * 6)).toString())),

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import cyteno.com.airrecyclerview.AirRv
 import cyteno.com.fastcall.R
 import cyteno.com.fastcall.ReleaseChecklist
+import cyteno.com.fastcall.util.Constants
 import cyteno.com.fastcall.util.PlayStoreHelper
 import cyteno.com.fastcall.util.SharedPreferencesUtil
 
@@ -29,7 +30,7 @@ class WhatsNewActivity : AppCompatActivity() {
 
     // Recording the running versionCode on every open makes isNewWhatsNewAvailable false until the
     // installed version changes.
-    SharedPreferencesUtil.put(this, "LAST_KNOWN_VERSION", getCurrentLatestAppVersion(this))
+    SharedPreferencesUtil.put(this, Constants.LAST_KNOWN_VERSION, getCurrentLatestAppVersion(this))
 
     findViewById<ImageView>(R.id.backImageView).setOnClickListener {
       finish()
@@ -98,7 +99,7 @@ class WhatsNewActivity : AppCompatActivity() {
 
     fun getLastKnownAppVersion(activity: Activity): Int {
       // The key must match the one written in onCreate.
-      return SharedPreferencesUtil.get(activity, "LAST_KNOWN_VERSION", 0)
+      return SharedPreferencesUtil.get(activity, Constants.LAST_KNOWN_VERSION, 0)
     }
 
     fun getCurrentLatestAppVersion(activity: Activity): Int {
