@@ -143,9 +143,6 @@ class HistoryActivity : AppCompatActivity() {
                                 val sec = (duration % 60)
                                 val min = (duration / 60)
                                 val hr = (min / 60)
-                                val seconds = sec.toString().padStart(2, '0')
-                                val minutes : String = min.toString().padStart(2, '0')
-                                val hours : String = hr.toString().padStart(2, '0')
 
                                 val durationString = "${sec}s".let {
                                     when {

@@ -25,7 +25,7 @@ class ActionsBottomSheet : FixedHeightBottomSheetDialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        fragmentView = inflater!!.inflate(R.layout.actions_fragment, container, false)
+        fragmentView = inflater.inflate(R.layout.actions_fragment, container, false)
 
         fragmentView?.findViewById<View>(R.id.close)?.setOnClickListener { dismiss() }
 

@@ -335,12 +335,12 @@ class MainActivity : AppCompatActivity()
 
         override fun getCount(): Int
         {
-            return arrayListFiltered!!.size
+            return arrayListFiltered.size
         }
 
         override fun getItem(position: Int): ContactsHelper.ContactItem?
         {
-            return arrayListFiltered!!.get(position)
+            return arrayListFiltered.get(position)
         }
 
         override fun getItemId(position: Int): Long
@@ -361,7 +361,7 @@ class MainActivity : AppCompatActivity()
                     // publishResults restore the full list.
                     if (constraint != null)
                     {
-                        for (contact in arrayList!!)
+                        for (contact in arrayList)
                         {
                             val vConstraint =
                                 StringHelper.getLowerCaseWithoutSpace(constraint.toString())
@@ -389,7 +389,7 @@ class MainActivity : AppCompatActivity()
                 )
                 {
 
-                    arrayListFiltered!!.clear()
+                    arrayListFiltered.clear()
                     // A non-null constraint with no matches leaves the list empty, so the dropdown
                     // shows nothing.
                     if (results != null && results.count > 0)
@@ -405,7 +405,7 @@ class MainActivity : AppCompatActivity()
                     else if (constraint == null)
                     {
                         // no filter, add entire original list back in
-                        arrayListFiltered.addAll(arrayList!!)
+                        arrayListFiltered.addAll(arrayList)
                     }
 
                     notifyDataSetChanged()
@@ -420,22 +420,22 @@ class MainActivity : AppCompatActivity()
             if (convertView == null)
             {
                 cv = (contextApp.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
-                    .inflate(layoutId!!, null)
+                    .inflate(layoutId, null)
             }
 
             cv?.findViewById<TextView>(R.id.nameTextView)?.let {
-                it.text = arrayListFiltered!!.get(position).name
+                it.text = arrayListFiltered.get(position).name
             }
 
             cv?.findViewById<TextView>(R.id.numberTextView)?.let {
-                it.text = arrayListFiltered!!.get(position).number
+                it.text = arrayListFiltered.get(position).number
             }
 
             cv?.findViewById<View>(R.id.parentLayout)?.let {
                 it.setOnClickListener {
                     // Picking a suggestion writes the number into the field and closes the
                     // dropdown, in place of the adapter's default text conversion.
-                    phoneNumber.setText(this.arrayListFiltered!!.get(position).number)
+                    phoneNumber.setText(this.arrayListFiltered.get(position).number)
                     phoneNumber.dismissDropDown()
                 }
             }

@@ -38,7 +38,7 @@ class SubItemMoreBottomSheet() : FixedHeightBottomSheetDialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        fragmentView = inflater!!.inflate(R.layout.rv_sub_more_fragment, container, false)
+        fragmentView = inflater.inflate(R.layout.rv_sub_more_fragment, container, false)
 
         // Without a name, the number takes the title line and the second line is hidden
         if (subItem.name.isEmpty()) {

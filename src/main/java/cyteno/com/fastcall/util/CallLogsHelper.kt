@@ -76,9 +76,9 @@ class CallLogsHelper {
                     }
                     val callTime = date.toLong()
                     val format = if (dayFormat.format(callTime) > yearAgo) DATE_FORMAT else "$DATE_FORMAT yyyy"
-                    val label = with(format) { SimpleDateFormat(this).format(callTime) }
+                    val label = SimpleDateFormat(format).format(callTime)
                         .run {
-                            val today = with(DATE_FORMAT) { SimpleDateFormat(this).format(System.currentTimeMillis()) }
+                            val today = SimpleDateFormat(DATE_FORMAT).format(System.currentTimeMillis())
                             // A label equal to today's formatted date is replaced by "TODAY";
                             // every other label is shown in upper case.
                             if (this.uppercase(Locale.getDefault()) == today.uppercase(Locale.getDefault())) "TODAY" else this.uppercase(Locale.getDefault())

@@ -1,7 +1,5 @@
 package cyteno.com.fastcall.util
 
-import java.math.BigInteger
-
 class DummyValHelper {
     companion object {
         fun getNextDummyName(num: Int): String {
@@ -19,14 +17,14 @@ class DummyValHelper {
             )
 
             // Wrap counters beyond the last index back into the list
-            var currentCounter = num.toBigInteger()
-            if (currentCounter > (baseNamesArrayList.size - 1).toBigInteger()) {
+            var currentCounter = num
+            if (currentCounter > baseNamesArrayList.size - 1) {
                 // Reduces modulo 10: num 12 gives index 2 ("Binjamin").
-                currentCounter %= baseNamesArrayList.size.toBigInteger()
+                currentCounter %= baseNamesArrayList.size
             }
 
             // A negative num is never wrapped and fails here.
-            return baseNamesArrayList[currentCounter.toInt()]
+            return baseNamesArrayList[currentCounter]
         }
     }
 }
