@@ -281,8 +281,7 @@ class MainActivity : AppCompatActivity()
                                     cursor.getString(cursor.getColumnIndex(CommonDataKinds.Phone.NUMBER))
                                 // The number goes through the same StringHelper normalisation used
                                 // when matching suggestions.
-                                val v = StringHelper.getLowerCaseWithoutSpace(number)
-                                phoneNumber.setText(v)
+                                phoneNumber.setText(StringHelper.getLowerCaseWithoutSpace(number))
                             }
                         }
                     }
@@ -363,15 +362,15 @@ class MainActivity : AppCompatActivity()
                     {
                         for (contact in arrayList)
                         {
-                            val vConstraint =
+                            val cleanConstraint =
                                 StringHelper.getLowerCaseWithoutSpace(constraint.toString())
                             // Name and number both pass through the same StringHelper call as the
                             // constraint, so they are compared in one form. A match on either one
                             // is enough.
                             if (StringHelper.getLowerCaseWithoutSpace(contact.name)
-                                    .contains(vConstraint) ||
+                                    .contains(cleanConstraint) ||
                                 StringHelper.getLowerCaseWithoutSpace(contact.number)
-                                    .contains(vConstraint)
+                                    .contains(cleanConstraint)
                             )
                             {
                                 suggestions.add(contact)
