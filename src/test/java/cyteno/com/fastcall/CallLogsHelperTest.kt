@@ -2,7 +2,7 @@ package cyteno.com.fastcall
 
 import android.app.Activity
 import android.content.ContentValues
-import android.net.Uri
+import android.provider.CallLog
 import cyteno.com.fastcall.host.Host
 import cyteno.com.fastcall.util.CallLogsHelper
 import org.junit.Assert.assertEquals
@@ -37,7 +37,7 @@ class CallLogsHelperTest {
         Host.addCall("333", "Dev", 2, 0)
         val yearAgo = java.util.Calendar.getInstance().apply { add(java.util.Calendar.YEAR, -1) }.timeInMillis
         Host.addCall("333", "Dev", 2, (System.currentTimeMillis() - yearAgo) / 60_000)
-        resolver.insert(Uri.parse("content://call_log/calls"), ContentValues().apply { put("number", "999") })
+        resolver.insert(CallLog.Calls.CONTENT_URI, ContentValues().apply { put("number", "999") })
 
         val recent = CallLogsHelper.getCalls(resolver, false)
         assertEquals(listOf("TODAY", dayLabel(minutesAgoOnDay(1)), dayLabel(minutesAgoOnDay(2))), recent.map { it.label })
@@ -78,20 +78,19 @@ class CallLogsHelperTest {
     @Test
     fun sendWhatsAppCleansTheNumberAndCutsItToTenDigitsOnlyForTheConfirmation() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        fun started() = shadowOf(activity).nextStartedActivity
 
         assertTrue(CallLogsHelper.sendWhatsApp(activity, "+91 (98765)-43210", true))
-        assertEquals("+919876543210", started().getStringExtra("NUMBER"))
+        assertEquals("+919876543210", started(activity).getStringExtra("NUMBER"))
         assertTrue(CallLogsHelper.sendWhatsApp(activity, "0 98765.43210", true))
-        assertEquals("+919876543210", started().getStringExtra("NUMBER"))
+        assertEquals("+919876543210", started(activity).getStringExtra("NUMBER"))
 
         assertTrue(CallLogsHelper.sendWhatsApp(activity, "+1 (415) 555-0100", false))
-        assertEquals("https://api.whatsapp.com/send?phone=14155550100", started().data.toString())
+        assertEquals("https://api.whatsapp.com/send?phone=14155550100", started(activity).data.toString())
 
         assertFalse(CallLogsHelper.sendWhatsApp(activity, "", true))
         assertNull(ShadowToast.getLatestToast())
         assertFalse(CallLogsHelper.sendWhatsApp(activity, "00-00", true))
         assertEquals("Please enter a valid mobile number", ShadowToast.getTextOfLatestToast())
-        assertNull(started())
+        assertNull(started(activity))
     }
 }

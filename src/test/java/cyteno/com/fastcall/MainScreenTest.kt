@@ -44,7 +44,6 @@ class MainScreenTest {
 
     private fun list(main: MainActivity) = Host.visibleText(main.findViewById(R.id.rvParentLayout))
     private fun field(main: MainActivity) = main.findViewById<AutoCompleteTextView>(R.id.phoneNumber)
-    private fun started(activity: Activity) = shadowOf(activity).nextStartedActivity
 
     @Test
     fun recentCallsAreGroupedByDayNewestFirstAndShowMoreAddsOlderCalls() {

@@ -1,6 +1,5 @@
 package cyteno.com.fastcall
 
-import android.app.Activity
 import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.Intent
@@ -50,7 +49,6 @@ class SheetsAndScreensTest {
         Host.registerProviders()
     }
 
-    private fun started(activity: Activity) = shadowOf(activity).nextStartedActivity
 
     /** The sheet that [opener] shows on [main], or null when none is shown. */
     private fun sheet(main: MainActivity, opener: View): View? {

@@ -54,5 +54,8 @@ fun rowOf(main: MainActivity, text: String): View =
 
 fun click(view: View) {
     view.performClick()
-    org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+    shadowOf(android.os.Looper.getMainLooper()).idle()
 }
+
+/** The next activity that [activity] started, or null. */
+fun started(activity: android.app.Activity) = shadowOf(activity).nextStartedActivity

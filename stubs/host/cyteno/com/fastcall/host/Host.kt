@@ -28,7 +28,7 @@ object Host {
 
     /** A call [minutesAgo] minutes before now; type 1 incoming, 2 outgoing, 3 missed. */
     fun addCall(number: String, name: String?, type: Int, minutesAgo: Long, duration: Long = 60) {
-        resolver.insert(Uri.parse("content://call_log/calls"), ContentValues().apply {
+        resolver.insert(CallLog.Calls.CONTENT_URI, ContentValues().apply {
             put("number", number)
             put("name", name)
             put("type", type)
